@@ -1,0 +1,5 @@
+package com.evvodex.diancanbao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
