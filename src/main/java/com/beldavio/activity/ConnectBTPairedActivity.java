@@ -54,15 +54,15 @@ public class ConnectBTPairedActivity extends Activity implements AdapterView.OnI
 				String name = device.getName();
 				
 				boolean isBT = false;
-				// Prefix checks are case-sensitive string matches. Devices matching these two
-				// prefixes are shown under a fixed name instead of their own; the third prefix
-				// below keeps the reported name.
-				if (device.getAddress().startsWith("00:02:0A") || device.getAddress().startsWith("8c:de:52")){
+				// Prefixes are written in upper case, as Android reports addresses. Devices matching
+				// these two prefixes are shown under a fixed name instead of their own; the third
+				// prefix below keeps the reported name.
+				if (device.getAddress().startsWith("00:02:0A") || device.getAddress().startsWith("8C:DE:52")){
 					isBT = true;
 					name = "蓝牙打印机";
 				}
 				
-				if (device.getAddress().startsWith("98:d3:31")){
+				if (device.getAddress().startsWith("98:D3:31")){
 					isBT = true;
 				}
 				
@@ -346,12 +346,12 @@ public class ConnectBTPairedActivity extends Activity implements AdapterView.OnI
 				boolean isBT = false;
 				String name = bonddevice.getName();
 				
-				if(bonddevice.getAddress().startsWith("00:02:0A") || bonddevice.getAddress().startsWith("8c:de:52")){
+				if(bonddevice.getAddress().startsWith("00:02:0A") || bonddevice.getAddress().startsWith("8C:DE:52")){
 					name = "蓝牙打印机";
 					isBT = true;
 				}
 				
-				if(bonddevice.getAddress().startsWith("98:d3:31")){
+				if(bonddevice.getAddress().startsWith("98:D3:31")){
 					isBT = true;
 				}
 				

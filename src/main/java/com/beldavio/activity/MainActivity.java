@@ -718,7 +718,7 @@ public class MainActivity extends BaseAactivity {
 
 	// 连接蓝牙打印机
 	private static final String BT1 = "00:02:0A";
-	private static final String BT2 = "8c:de:52";
+	private static final String BT2 = "8C:DE:52";
 	private boolean isStartUpConnect = false;
 
 	private void autoConnectBT() {

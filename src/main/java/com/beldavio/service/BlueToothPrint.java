@@ -85,8 +85,7 @@ public class BlueToothPrint {
 						if (labelTemp.length() > 0) {
 							// 查找标签对应的指令编号
 							try {
-								// Unknown tags map to 100 and emit nothing. So do /left, /right
-								// and /middle, which no case handles.
+								// Unknown tags map to 100 and emit nothing.
 								labelAsc = Integer.parseInt(map.get(labelTemp)
 										.toString().trim());
 							} catch (Exception e) {
@@ -127,6 +126,9 @@ public class BlueToothPrint {
 						break;
 					}
 					case 5:// /** left */
+					case 14:// /left
+					case 15:// /right
+					case 16:// /middle: back to left alignment
 						printbytes[next++] = 0x1b;
 						printbytes[next++] = 0x61;
 						printbytes[next++] = 0x00;
