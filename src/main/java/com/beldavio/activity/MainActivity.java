@@ -363,6 +363,20 @@ public class MainActivity extends BaseAactivity {
 				super.onProgressChanged(view, newProgress);
 			}
 
+			// The form that the WebView calls since Android 5.0; it hands on to openFileChooser.
+			@Override
+			public boolean onShowFileChooser(WebView view,
+					final ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams params) {
+				openFileChooser(new ValueCallback<Uri>() {
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null
+								: new Uri[] { value });
+					}
+				});
+				return true;
+			}
+
 			public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 				openFileChooser(uploadMsg, null, null);
 			}
