@@ -436,8 +436,13 @@ public class MainActivity extends BaseAactivity {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					String url) {
+				// Called on the WebView's own thread, so the hint is shown from the UI thread.
 				if(!haveNet){
-					Toast.makeText(MainActivity.this, netDisconnectHint, Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(MainActivity.this, netDisconnectHint, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 				return null;
 			}
@@ -454,18 +459,19 @@ public class MainActivity extends BaseAactivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("override  url:" + url);
-				// Handle phone calls in the WebView by handing them to a
-				// dialing app.
+				// Hand phone calls to a dialing app, and maps, mail, store and
+				// package links to the app that views them.
 				if (url.startsWith("tel:") || url.startsWith("geo:")
 						|| url.startsWith("mailto:")
 						|| url.startsWith("market:") || url.endsWith(".apk")) {
 					try {
-						Intent intent = new Intent(Intent.ACTION_DIAL);
+						Intent intent = new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL
+								: Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
 					} catch (android.content.ActivityNotFoundException ex) {
-						// No dialer app found.
-						Log.e("Error dialing " + url + ": " + ex.toString());
+						// No app found for the link.
+						Log.e("Error opening " + url + ": " + ex.toString());
 					}
 				} else {
 					// load the URL into the same WebView.
@@ -586,6 +592,9 @@ public class MainActivity extends BaseAactivity {
 		webLayout.removeView(webView);
 		webView.removeAllViews();
 		webView.destroy();
+		if (printHandler != null) {
+			printHandler.getLooper().quit();
+		}
 		WorkService.delHandler(handler);
 		handler = null;
 		// 停止服务

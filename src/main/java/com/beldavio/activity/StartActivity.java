@@ -101,7 +101,7 @@ public class StartActivity extends BaseAactivity {
 
 	/**
 	 * When offline, the layout is hidden and nothing is scheduled. When online, each call
-	 * schedules another check, so every press of flush_btn starts one more request.
+	 * schedules a check in place of one not yet started.
 	 */
 	private boolean checkNetWork() {
 		boolean isOpen = false;
@@ -187,17 +187,18 @@ public class StartActivity extends BaseAactivity {
 			@Override
 			public void handleMessage(Message msg) {
 				Log.d(" handler receiver message:" + msg);
+				// A check started by a retry may answer after an earlier one already moved on.
+				if (isFinishing()) {
+					return;
+				}
 				/* 在这里更新UI */
 				if (message.what == 1) {
 					try {
 						if (bean != null) {
-							// Versions compare as integers with the dots removed, so "1.2.3"
-							// becomes 123 and "1.3.0" becomes 130, the newer one. A non-numeric
-							// name throws; the exception is only printed and this screen stays
-							// open.
-							if (Integer.parseInt(getVersionName().replace(".",
-									"")) < Integer.parseInt(bean
-									.getVersionName().replace(".", ""))) {
+							// Versions compare part by part as numbers, so "1.10.0" is newer
+							// than "1.9.0"; see compareVersion.
+							if (compareVersion(getVersionName(),
+									bean.getVersionName()) < 0) {
 
 								String hintContent = new String();
 								if (bean.getDescription().equals("")) {
@@ -293,6 +294,14 @@ public class StartActivity extends BaseAactivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 检测程序是否进行升级
 	 */
@@ -306,10 +315,34 @@ public class StartActivity extends BaseAactivity {
 			}
 		};
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// One-shot delay of 1000 ms; the request itself then runs on a new thread, off the main
 		// thread.
 		timer.schedule(task, 1000);
+	}
+
+	/**
+	 * Compares two dotted version names part by part, each by its leading digits, so a suffix
+	 * such as "-beta" is ignored and a missing or non-numeric part counts as 0.
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = leadingNumber(i < x.length ? x[i] : "");
+			long q = leadingNumber(i < y.length ? y[i] : "");
+			if (p != q) {
+				return p < q ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
+	private static long leadingNumber(String part) {
+		String digits = part.replaceFirst("^(\\d*).*$", "$1");
+		return digits.isEmpty() ? 0 : Long.parseLong(digits);
 	}
 
 	/**

@@ -354,7 +354,7 @@ public class BlueToothPrint {
 			Bundle data = new Bundle();
 			data.putByteArray("bytespara1", printbytes);
 			data.putInt("intpara1", 0);
-			data.putInt("intpara2", printbytes.length);
+			data.putInt("intpara2", next);
 			// 发送打印指令
 			WorkService.workThread.handleCmd(100100, data);
 

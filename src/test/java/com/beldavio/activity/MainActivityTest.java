@@ -3,6 +3,7 @@ package com.beldavio.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.beldavio.AppTestCase;
 import com.beldavio.service.Global;
@@ -82,12 +84,28 @@ public class MainActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void networkLossSwitchesToCache() {
+	public void networkLossSwitchesToCacheAndHintsOnRequests() throws Exception {
 		main = openOrdering();
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView().getSettings().getCacheMode());
+
+		// The WebView asks shouldInterceptRequest on its own thread, which has no looper.
+		WebViewClient client = shadowOf(webView()).getWebViewClient();
+		Throwable[] thrown = new Throwable[1];
+		Thread io = new Thread(() -> {
+			try {
+				client.shouldInterceptRequest(webView(), "http://127.0.0.1:8765/logo.png");
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		io.start();
+		io.join();
+		assertNull(thrown[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请连接网络"));
 	}
 
 	@Test
@@ -120,11 +138,9 @@ public class MainActivityTest extends AppTestCase {
 
 		String ticket = "<bold>菜</bold>";
 		bridge(main).printText(ticket);
-		byte[] expected = new byte[(ticket + "\n").getBytes().length + 128];
-		byte[] head = { 0x1b, 0x40, 0x1c, 0x26, 0x1b, 0x39, 0x00, 0x1b, 0x33, 0x24,
+		byte[] expected = { 0x1b, 0x40, 0x1c, 0x26, 0x1b, 0x39, 0x00, 0x1b, 0x33, 0x24,
 				0x1b, 0x45, 0x01, (byte) 0xb2, (byte) 0xcb, 0x1b, 0x45, 0x00,
 				'\r', '\n', '\r', '\n', '\r', '\n' };
-		System.arraycopy(head, 0, expected, 0, head.length);
 		assertArrayEquals(expected, printed(expected.length));
 	}
 

@@ -35,8 +35,8 @@ public class BlueToothPrintTest extends AppTestCase {
 		}));
 	}
 
-	/** What parseText sends for markup: the commands and GBK text, in a buffer of the input's size plus 128. */
-	private static byte[] sent(String markup, Object... parts) throws Exception {
+	/** What parseText sends: the commands and GBK text, in order. */
+	private static byte[] sent(Object... parts) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Object part : parts) {
 			if (part instanceof String) {
@@ -47,26 +47,24 @@ public class BlueToothPrintTest extends AppTestCase {
 				}
 			}
 		}
-		byte[] buffer = new byte[markup.getBytes().length + 128];
-		System.arraycopy(out.toByteArray(), 0, buffer, 0, out.size());
-		return buffer;
+		return out.toByteArray();
 	}
 
-	private byte[] parse(String markup) throws Exception {
+	/** Prints markup and checks that exactly the expected bytes reach the printer. */
+	private void assertPrints(byte[] expected, String markup) throws Exception {
 		print.parseText(markup);
-		byte[] bytes = sent(markup);
-		return printed(bytes.length);
+		assertArrayEquals(expected, printed(expected.length));
 	}
 
 	@Test
 	public void ticketTagsBecomeEscPos() throws Exception {
 		String markup = "<middle><dwh>店</dwh></middle><br/><bold>菜</bold><dividing/><joint>满</joint>\n";
-		assertArrayEquals(sent(markup, INIT,
+		assertPrints(sent(INIT,
 				new int[] { 0x1b, 0x61, 0x01, 0x1d, 0x21, 0x11 }, "店",
 				new int[] { 0x1d, 0x21, 0x00, 0x1b, 0x61, 0x00, '\r', '\n', 0x1b, 0x45, 0x01 }, "菜",
 				new int[] { 0x1b, 0x45, 0x00 }, "--------------------------------",
 				new int[] { 0x1b, 0x61, 0x01 }, "**********满**********",
-				new int[] { '\r', '\n', 0x1b, 0x61, 0x00 }, END), parse(markup));
+				new int[] { '\r', '\n', 0x1b, 0x61, 0x00 }, END), markup);
 	}
 
 	@Test
@@ -74,9 +72,9 @@ public class BlueToothPrintTest extends AppTestCase {
 		String markup = "<tr><td20>红烧牛肉面加蛋</td20><td10>2</td10></tr>\n";
 		// The first column holds 3 characters a line; the number is centred in its 10-wide cell
 		// after the 20-wide one: (38 / 12 - 1) * 12 / 2 + 3 * 24 = 84.
-		assertArrayEquals(sent(markup, INIT, new int[] { 0x1b, 0x61, 0x00 },
+		assertPrints(sent(INIT, new int[] { 0x1b, 0x61, 0x00 },
 				"红烧牛", new int[] { '\r', '\n' }, "肉面加", new int[] { 0x1b, 0x24, 84, 0 }, "2",
-				new int[] { '\r', '\n' }, "蛋", new int[] { '\r', '\n' }, END), parse(markup));
+				new int[] { '\r', '\n' }, "蛋", new int[] { '\r', '\n' }, END), markup);
 	}
 
 	@Test
