@@ -79,18 +79,11 @@ public class StartActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void versionsCompareByNumberPerPart() throws Exception {
+	public void versionsCompareByNumberPerPartIgnoringSuffixes() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.versionName = "1.10.0";
-		serve("2.0.0");
-		startSplash();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-	}
-
-	@Test
-	public void versionWithSuffixStillLeavesSplash() throws Exception {
-		serve("1.0.1-beta");
+		serve("2.0.0-beta");
 		startSplash();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
