@@ -31,7 +31,7 @@ public class BlueToothPrint {
 
 		// The buffer holds the input's byte length plus 128 bytes for commands. Output that
 		// outgrows it throws and is reported through handler instead of printing.
-		int printLength = (printStr.getBytes()).length + 128;
+		int printLength = printStr.getBytes().length + 128;
 		byte[] printbytes = new byte[printLength];
 		int next = 0;
 
@@ -254,17 +254,17 @@ public class BlueToothPrint {
 									// 单元格内居中
 									int td_point = 0;
 									if (isNumber(tdValue)) {// 如果值为数字，则剩余宽度减去数字长度后，按数字所占空间对齐
-										td_point += (int) (((int) (tdwidth * 3.84) / 12 - tdValue
+										td_point += ((int) (tdwidth * 3.84) / 12 - tdValue
 												.length())
 												* 12
 												/ 2
-												+ (int) (total * 3.84 / 24.0) * 24);// 数字*12
+												+ (int) (total * 3.84 / 24.0) * 24;// 数字*12
 									} else {// 非数字，按24点宽对齐
-										td_point += (int) (((int) (tdwidth * 3.84) / 24 - tdValue
+										td_point += ((int) (tdwidth * 3.84) / 24 - tdValue
 												.length())
 												* 24
 												/ 2
-												+ (int) (total * 3.84 / 24.0) * 24);
+												+ (int) (total * 3.84 / 24.0) * 24;
 									}
 									// 标签总值相加
 									total += tdwidth;
@@ -319,8 +319,7 @@ public class BlueToothPrint {
 						} catch (Exception e) {
 							// A failure here returns before anything is sent, so no partial output
 							// reaches the printer.
-							Bundle data1 = null;
-							data1 = new Bundle();
+							Bundle data1 = new Bundle();
 							data1.putString("err", e.toString());
 							Message hmsg = Message.obtain();
 							hmsg.setData(data1);
