@@ -118,14 +118,14 @@ public class BlueToothPrint {
 						printbytes[next++] = 0x00;
 						break;
 					case 4: {// dividing
-						byte[] spitsign = "--------------------------------"
+						byte[] dividingSign = "--------------------------------"
 								.getBytes("GBK");
-						for (int i = 0; i < spitsign.length; i++) {
-							printbytes[next++] = spitsign[i];
+						for (int i = 0; i < dividingSign.length; i++) {
+							printbytes[next++] = dividingSign[i];
 						}
 						break;
 					}
-					case 5:// /** left */
+					case 5:// left
 					case 14:// /left
 					case 15:// /right
 					case 16:// /middle: back to left alignment
@@ -133,27 +133,27 @@ public class BlueToothPrint {
 						printbytes[next++] = 0x61;
 						printbytes[next++] = 0x00;
 						break;
-					case 6:// /** right */
+					case 6:// right
 						printbytes[next++] = 0x1b;
 						printbytes[next++] = 0x61;
 						printbytes[next++] = 0x02;
 						break;
-					case 7:// /** center */
+					case 7:// center
 						printbytes[next++] = 0x1b;
 						printbytes[next++] = 0x61;
 						printbytes[next++] = 0x01;
 						break;
-					case 8:// /** bold */
+					case 8:// bold
 						printbytes[next++] = 0x1b;
 						printbytes[next++] = 0x45;
 						printbytes[next++] = 0x01;
 						break;
-					case 9:// /** br */
+					case 9:// br
 						printbytes[next++] = '\r';
 						printbytes[next++] = '\n';
 						break;
 
-					case 17:// /** /bold */
+					case 17:// /bold
 						printbytes[next++] = 0x1b;
 						printbytes[next++] = 0x45;
 						printbytes[next++] = 0x00;
@@ -163,17 +163,17 @@ public class BlueToothPrint {
 						printbytes[next++] = 0x61;
 						printbytes[next++] = 0x01;
 
-						byte[] sintjointsign = "**********".getBytes("GBK");
-						for (int i = 0; i < sintjointsign.length; i++) {
-							printbytes[next++] = sintjointsign[i];
+						byte[] jointSign = "**********".getBytes("GBK");
+						for (int i = 0; i < jointSign.length; i++) {
+							printbytes[next++] = jointSign[i];
 						}
 
 						break;
 					}
 					case 22: {// /joint
-						byte[] sintjointsign = "**********".getBytes("GBK");
-						for (int i = 0; i < sintjointsign.length; i++) {
-							printbytes[next++] = sintjointsign[i];
+						byte[] jointSign = "**********".getBytes("GBK");
+						for (int i = 0; i < jointSign.length; i++) {
+							printbytes[next++] = jointSign[i];
 						}
 
 						printbytes[next++] = '\r';// 换行，并左对齐
@@ -373,14 +373,14 @@ public class BlueToothPrint {
 	 * Digits, '-' and '.' all count, so "-" and "1.2.3" are numbers here; an empty string is not.
 	 */
 	private boolean isNumber(String value) {
-		int isNumberLength = value.length();
-		if (value == null || isNumberLength == 0) {
+		int valueLength = value.length();
+		if (value == null || valueLength == 0) {
 			return false;
 		}
 
-		for (int i = 0; i < isNumberLength; i++) {
-			char isNumberChar = value.charAt(i);
-			if ((isNumberChar > '9' || isNumberChar < '0') && isNumberChar != '-' && isNumberChar != '.') {
+		for (int i = 0; i < valueLength; i++) {
+			char valueChar = value.charAt(i);
+			if ((valueChar > '9' || valueChar < '0') && valueChar != '-' && valueChar != '.') {
 				return false;
 			}
 		}
