@@ -403,24 +403,23 @@ public class MainActivity extends BaseAactivity {
 
 			public boolean onJsConfirm(WebView view, String url,
 					String message, final JsResult result) {
-				final JsResult resulttemp = result;
 				AlertDialog.Builder builder = new AlertDialog.Builder(view
 						.getContext());
 				builder.setTitle("提示").setMessage(message)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								resulttemp.confirm();
+								result.confirm();
 							}
 						}).setNeutralButton("取消", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								resulttemp.cancel();
+								result.cancel();
 							}
 						});
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						resulttemp.cancel();
+						result.cancel();
 					}
 				});
 
@@ -428,7 +427,7 @@ public class MainActivity extends BaseAactivity {
 				dialog.show();
 
 				return true;
-			};
+			}
 
 		});
 
