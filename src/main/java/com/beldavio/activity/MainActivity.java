@@ -77,10 +77,10 @@ public class MainActivity extends BaseAactivity {
 
 	// webview 中不能加载任务异常处理机制
 	//异步线程用于判断网页加载是否超时
-	private MyTask currentTask;
-	private class MyTask extends AsyncTask<String, String, String> {
+	private LoadTimeoutTask currentTask;
+	private class LoadTimeoutTask extends AsyncTask<String, String, String> {
 		private long taskId = System.currentTimeMillis();
-		public MyTask() {
+		public LoadTimeoutTask() {
 		}
 
 		@Override
@@ -192,7 +192,7 @@ public class MainActivity extends BaseAactivity {
 						currentTask.cancel(true);
 						currentTask = null;
 					}
-					currentTask = new MyTask();
+					currentTask = new LoadTimeoutTask();
 					currentTask.execute();
 					break;
 				case LOAD_COMPLETE:
