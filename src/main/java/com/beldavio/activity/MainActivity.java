@@ -296,10 +296,10 @@ public class MainActivity extends BaseAactivity {
 
 	private void initView() {
 		setContentView(R.layout.activity_main);
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
-		webView = (WebView) findViewById(R.id.webView1);
-		webLayout = (RelativeLayout) findViewById(R.id.web_layout);
-		flushButton = (Button)findViewById(R.id.flush_btn);
+		pBar = findViewById(R.id.progressBar1);
+		webView = findViewById(R.id.webView1);
+		webLayout = findViewById(R.id.web_layout);
+		flushButton = findViewById(R.id.flush_btn);
 		flushButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

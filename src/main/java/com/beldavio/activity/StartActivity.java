@@ -77,8 +77,8 @@ public class StartActivity extends BaseAactivity {
 	}
 
 	private void initView() {
-		relativeLayout = (RelativeLayout) findViewById(R.id.start_rel);
-		btn = (Button) findViewById(R.id.flush_btn);
+		relativeLayout = findViewById(R.id.start_rel);
+		btn = findViewById(R.id.flush_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -92,7 +92,7 @@ public class StartActivity extends BaseAactivity {
 	private void showVersion() {
 		try {
 			String version = this.getVersionName();
-			TextView versionName = (TextView) findViewById(R.id.textView2);
+			TextView versionName = findViewById(R.id.textView2);
 			versionName.setText("版本V" + version);
 		} catch (Exception e) {
 			Log.e("获取版本名称失败");
