@@ -200,7 +200,7 @@ public class StartActivity extends BaseAactivity {
 							if (compareVersion(getVersionName(),
 									bean.getVersionName()) < 0) {
 
-								String hintContent = new String();
+								String hintContent;
 								if (bean.getDescription().equals("")) {
 									hintContent = "是否立即升级版本？";
 								} else {
